@@ -1,0 +1,335 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameScreen extends GameCanvas
+{
+	public static int keyState;
+	public static int screenWidth ;
+	public static int screenHeight;
+	private static GameScreen instance = null;  
+	private static long lastToggleTime = 0;
+	
+	public static Sprite sprite;
+	public static int scrollOffset;
+	public static int frameIndex;
+	public static int selectedItem;
+	private static int scrollPosition;
+
+	public static String[][] languages = {
+		{"English", "/strings_en.txt"},
+		{"Français", "/strings_fr.txt"},
+		{"Italiano", "/strings_it.txt"},
+		{"Deutsch", "/strings_de.txt"},
+		{"Español", "/strings_es.txt"},
+		{"Português", "/strings_pt.txt"}		
+	};
+
+	/** Creates a new instance of <code>GameScreen</code> */
+	public GameScreen()
+	{
+		super(false);
+		setFullScreenMode(true);
+	}
+
+	public final void paint(Graphics g) {
+		if (GameState.paused) return;
+		keyState = keyState & 0xfffff8ff;
+		keyState = keyState & ~ 0x700;
+		GameState.currentFont = g.getFont();
+
+		switch (GameState.screenState) {
+			case 2:
+				drawWaveBackground(g);
+				break;
+			case 6:
+				MemoryGame.paint(g);
+				break;
+			case 7:
+				drawMessage(g);
+				break;
+			case 12:
+				drawLanguageMenu(g);
+				break;
+			case 4:
+				Effects.render(g);
+				break;
+			case 11:
+				drawSpriteScreen(g);
+				break;
+			case 3:
+			case 5:
+				drawLoadingBar(g);
+				break;
+			case 10:
+				GameData.draw(g);
+				break;
+			case 1:
+			default:
+				g.setColor(0x0);
+				g.fillRect(0, 0, getWidth(), getHeight());
+		}
+
+		if (GameState.soundEnabled && Effects.overlaySprite != null) {
+			Effects.overlaySprite.draw(g, screenWidth - Effects.overlaySprite.frameSize[2], 0, 3, false);
+		}
+
+		flushGraphics();
+		try {Thread.sleep( 20 );} catch (Exception e) {}
+	}	
+
+	public final void redraw() {
+		paint(getGraphics());
+	}
+
+	public final void fillScreen(int color) {
+		Graphics g = getGraphics();
+		g.setColor(color);
+		g.fillRect(0,0, screenWidth, screenHeight);
+		flushGraphics();
+	}
+
+	private static void drawLoadingBar(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0,0, screenWidth, screenHeight);
+		g.setColor(0xffffff);
+		int maxHeight = screenHeight - 5;
+		int progr =  screenWidth * LoadProgress.percent / 100;
+		g.fillRect(0, maxHeight, progr, 4);
+	}
+
+	public static GameScreen getInstance() {
+		if (instance == null) {
+			instance = new GameScreen();
+			screenWidth = instance.getWidth();
+			screenHeight = instance.getHeight();
+		}
+		return instance;
+	}
+
+	public static void updateSize() {
+		if (instance == null) instance = new GameScreen();
+		screenWidth = instance.getWidth();
+		screenHeight = instance.getHeight();
+	}
+
+	public final synchronized void keyPressed(int code) {
+		int mask = keyToMask(code);
+		keyState = keyState | mask;
+	}
+
+	public final synchronized void keyReleased(int code) {
+		int mask = keyToMask(code);
+		mask = (~ keyState) | mask;
+		keyState = keyState & ~mask;
+	}
+
+	private final static int keyToMask(int code) {
+		switch (code) { 
+			case -22: return 1024;
+			case -21: return 512;
+			case -20:
+			case 48:
+			case 53: return 256;
+			case -6:
+			case 56: return 64;
+			case -5:
+			case 54: return 32;
+			case -2:
+			case 52: return 4;
+			case -1: return 2;
+			case 49: return 2048;
+			case 50: return 4098;
+		}
+		return 0;
+	}
+
+	public final void hideNotify() {
+		if ( MemoryGame.state == 0 && !GameState.visible
+				|| MemoryGame.state == 9
+			) {
+			GameState.visible = false;
+			PauseManager.pauseAll();
+		}
+		Main.pauseGame();
+	}
+
+	public final void showNotify() {
+		if ( MemoryGame.state == 0 && GameState.visible
+				|| MemoryGame.state == 9
+			) {
+			GameState.visible = true;
+			Effects.transitions.play(false, (byte) 10);
+		}
+		Main.resumeGame();
+	}
+
+	public static void vibrate2(int duration) {
+		if (!GameState.vibrationEnabled) return;	
+		try {Display.getDisplay(Main.midlet).vibrate(duration);} catch (Exception e) {}
+	}
+
+	private static void drawLanguageMenu(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0,0, screenWidth, screenHeight);
+
+		int itemHeight = GameState.currentFont.getHeight() - 2;
+		int menuHeight = languages.length * itemHeight;
+		int baseY = (screenHeight - menuHeight) / 2;
+
+		// keep the selected entry on screen when the list is taller than the screen
+		if (menuHeight > screenHeight) {
+			int yPos = scrollPosition + baseY + (selectedItem * itemHeight);
+			if (yPos < 0) {
+				scrollPosition = -(baseY + (selectedItem * itemHeight));
+			} else if (yPos + itemHeight > screenHeight) {
+				scrollPosition = screenHeight - itemHeight - baseY - (selectedItem * itemHeight);
+			}
+		}
+
+		for (int i = 0; i < languages.length; i++) {
+			String name = languages[i][0];
+			int color = (i == selectedItem) ? 0xdb311a : 0xffffff;
+			g.setColor(color);
+			g.drawString(
+				name,
+				(screenWidth - GameState.currentFont.stringWidth(name)) / 2,
+				scrollPosition + baseY + (i * itemHeight),
+				0
+			);
+		}
+
+		Effects.renderMenu(g, true, false);
+	}
+
+	private static void drawMessage(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0,0, screenWidth, screenHeight);
+
+		String text = GameState.strings[1];
+		g.setColor(0xffffff);
+		g.drawString(
+			text,
+			(screenWidth - GameState.currentFont.stringWidth(text)) / 2,
+			(screenHeight - 14) / 2,
+			0
+		);
+
+		Effects.renderMenu(g, true, true);
+	}
+
+	private static void drawSpriteScreen(Graphics g) {
+		g.setColor(0xffffff);
+		g.fillRect(0,0, screenWidth, screenHeight);
+
+		short w = (sprite.frameSizes[frameIndex - 1] != null)
+			? sprite.frameSizes[frameIndex - 1][2]
+			: sprite.frameSize[2];
+		short h = (sprite.frameSizes[frameIndex - 1] != null)
+			? sprite.frameSizes[frameIndex - 1][3]
+			: sprite.frameSize[3];
+
+		sprite.draw(g, (screenWidth - w) / 2 + scrollOffset, (screenHeight - h) / 2, frameIndex, false);
+
+		if (frameIndex == sprite.frameCount) {
+			g.setColor(0);
+		}
+
+		String title = GameState.strings[37];
+		int y = (screenHeight + h) / 2;
+		if (y > screenHeight - GameState.currentFont.getHeight()) {
+			y = screenHeight - GameState.currentFont.getHeight();
+		}
+
+		g.drawString(
+			title,
+			(screenWidth - GameState.currentFont.stringWidth(title)) / 2 + scrollOffset,
+			y,
+			0
+		);
+	}
+
+	public static void fadeIn() {
+		GameState.screenState = 8;
+		GameScreen gs = GameScreen.getInstance();
+
+		for (int color = 0; color < 0xff; color += 0x10) {
+			int rgb = color ;
+			rgb = rgb | (rgb << 8);
+			rgb = rgb | (rgb << 8);
+
+			gs.fillScreen(rgb);
+			GameState.delay(30);
+		}
+
+		gs.fillScreen(0xffffff);
+		GameState.screenState = 1;
+	}
+
+	public static void fadeOut() {
+		GameState.screenState = 9;
+		GameScreen gs = GameScreen.getInstance();
+
+		for (int color = 0xff; color  >= 0; color -= 0x10) {
+			int rgb = color ;
+			rgb = rgb | (rgb << 8);
+			rgb = rgb | (rgb << 8);;
+
+			gs.fillScreen(rgb);
+			GameState.delay(30);
+		}
+
+		GameState.screenState = 0;
+	}
+
+	public static void slideIn() {
+		int oldScreen = GameState.screenState;
+		GameState.screenState = 2;
+		scrollOffset = 0;
+
+		while ( (keyState & 0x100) == 0) {
+			scrollOffset += 8;
+			instance.redraw();
+			GameState.delay(30);
+		}
+
+		GameState.screenState = oldScreen;
+	}
+
+	private static void drawWaveBackground(Graphics g) {
+		int width = screenWidth;
+		int height = screenHeight;
+		int centerY = height / 2;
+		int maxAmplitude = GameState.currentFont.getHeight();
+
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setColor(0xffff00);
+		String message = GameState.strings[38];
+
+		int xStart = screenWidth - scrollOffset;
+		g.drawString(message, xStart, 0, 0);
+		int dx = width - xStart;
+
+		for (int x = dx; x >= 0 - xStart; x -= 2) { // start right, go left
+			int screenX = x + xStart;
+			if (screenX >= 0 && screenX < width - 2) {
+				int angle1 = GameState.sine(x * 40 + scrollOffset * 100);
+				int angle2 = GameState.cosine(x * 30 + scrollOffset * 50);
+				int angle3 = GameState.sine(x * 100 + scrollOffset * 150);
+				int y = centerY + ((GameState.wave(angle1, angle2) * 32) + (angle3 * 8) >> 10);
+				g.copyArea(screenX, 0, 2, maxAmplitude, screenX, y, 0);
+			}
+		}
+
+		g.setColor(0);
+		g.fillRect(0, 0, width, maxAmplitude); 
+	}
+
+	public static void toggleFlag() {
+		if (System.currentTimeMillis() - lastToggleTime < 150) return;
+		lastToggleTime = System.currentTimeMillis();
+		GameState.soundEnabled = !GameState.soundEnabled;
+		GameScreen.getInstance().redraw();
+	}	
+}
