@@ -9,6 +9,7 @@ public final class GameScreen extends GameCanvas
 	public static int screenHeight;
 	private static GameScreen instance = null;  
 	private static long lastToggleTime = 0;
+	private static boolean flushing;
 	
 	public static Sprite sprite;
 	public static int scrollOffset;
@@ -36,7 +37,7 @@ public final class GameScreen extends GameCanvas
 		if (GameState.paused) return;
 		keyState = keyState & 0xfffff8ff;
 		keyState = keyState & ~ 0x700;
-		GameState.currentFont = g.getFont();
+		GameState.font = g.getFont();
 
 		switch (GameState.screenState) {
 			case 2:
@@ -71,12 +72,20 @@ public final class GameScreen extends GameCanvas
 		}
 
 		if (GameState.soundEnabled && Effects.overlaySprite != null) {
-			Effects.overlaySprite.draw(g, screenWidth - Effects.overlaySprite.frameSize[2], 0, 3, false);
+			Effects.overlaySprite.drawFrame(g, screenWidth - Effects.overlaySprite.size[2], 0, 3, false);
 		}
 
 		flushGraphics();
 		try {Thread.sleep( 20 );} catch (Exception e) {}
 	}	
+
+	/** MicroEmulator's flushGraphics calls paint, which flushes again: flush once, not from within that paint. */
+	public final void flushGraphics() {
+		if (flushing) return;
+		flushing = true;
+		super.flushGraphics();
+		flushing = false;
+	}
 
 	public final void redraw() {
 		paint(getGraphics());
@@ -165,7 +174,7 @@ public final class GameScreen extends GameCanvas
 	}
 
 	public static void vibrate2(int duration) {
-		if (!GameState.vibrationEnabled) return;	
+		if (!GameState.vibrateOn) return;	
 		try {Display.getDisplay(Main.midlet).vibrate(duration);} catch (Exception e) {}
 	}
 
@@ -173,7 +182,7 @@ public final class GameScreen extends GameCanvas
 		g.setColor(0);
 		g.fillRect(0,0, screenWidth, screenHeight);
 
-		int itemHeight = GameState.currentFont.getHeight() - 2;
+		int itemHeight = GameState.font.getHeight() - 2;
 		int menuHeight = languages.length * itemHeight;
 		int baseY = (screenHeight - menuHeight) / 2;
 
@@ -193,7 +202,7 @@ public final class GameScreen extends GameCanvas
 			g.setColor(color);
 			g.drawString(
 				name,
-				(screenWidth - GameState.currentFont.stringWidth(name)) / 2,
+				(screenWidth - GameState.font.stringWidth(name)) / 2,
 				scrollPosition + baseY + (i * itemHeight),
 				0
 			);
@@ -206,11 +215,11 @@ public final class GameScreen extends GameCanvas
 		g.setColor(0);
 		g.fillRect(0,0, screenWidth, screenHeight);
 
-		String text = GameState.strings[1];
+		String text = GameState.texts[1];
 		g.setColor(0xffffff);
 		g.drawString(
 			text,
-			(screenWidth - GameState.currentFont.stringWidth(text)) / 2,
+			(screenWidth - GameState.font.stringWidth(text)) / 2,
 			(screenHeight - 14) / 2,
 			0
 		);
@@ -224,26 +233,26 @@ public final class GameScreen extends GameCanvas
 
 		short w = (sprite.frameSizes[frameIndex - 1] != null)
 			? sprite.frameSizes[frameIndex - 1][2]
-			: sprite.frameSize[2];
+			: sprite.size[2];
 		short h = (sprite.frameSizes[frameIndex - 1] != null)
 			? sprite.frameSizes[frameIndex - 1][3]
-			: sprite.frameSize[3];
+			: sprite.size[3];
 
-		sprite.draw(g, (screenWidth - w) / 2 + scrollOffset, (screenHeight - h) / 2, frameIndex, false);
+		sprite.drawFrame(g, (screenWidth - w) / 2 + scrollOffset, (screenHeight - h) / 2, frameIndex, false);
 
 		if (frameIndex == sprite.frameCount) {
 			g.setColor(0);
 		}
 
-		String title = GameState.strings[37];
+		String title = GameState.texts[37];
 		int y = (screenHeight + h) / 2;
-		if (y > screenHeight - GameState.currentFont.getHeight()) {
-			y = screenHeight - GameState.currentFont.getHeight();
+		if (y > screenHeight - GameState.font.getHeight()) {
+			y = screenHeight - GameState.font.getHeight();
 		}
 
 		g.drawString(
 			title,
-			(screenWidth - GameState.currentFont.stringWidth(title)) / 2 + scrollOffset,
+			(screenWidth - GameState.font.stringWidth(title)) / 2 + scrollOffset,
 			y,
 			0
 		);
@@ -300,12 +309,12 @@ public final class GameScreen extends GameCanvas
 		int width = screenWidth;
 		int height = screenHeight;
 		int centerY = height / 2;
-		int maxAmplitude = GameState.currentFont.getHeight();
+		int maxAmplitude = GameState.font.getHeight();
 
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xffff00);
-		String message = GameState.strings[38];
+		String message = GameState.texts[38];
 
 		int xStart = screenWidth - scrollOffset;
 		g.drawString(message, xStart, 0, 0);
@@ -318,7 +327,7 @@ public final class GameScreen extends GameCanvas
 				int angle2 = GameState.cosine(x * 30 + scrollOffset * 50);
 				int angle3 = GameState.sine(x * 100 + scrollOffset * 150);
 				int y = centerY + ((GameState.wave(angle1, angle2) * 32) + (angle3 * 8) >> 10);
-				g.copyArea(screenX, 0, 2, maxAmplitude, screenX, y, 0);
+				g.copyArea(screenX, 0, 2, maxAmplitude, screenX, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 

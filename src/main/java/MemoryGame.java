@@ -185,7 +185,7 @@ public final class MemoryGame {
 
     /** Loads the sprites and sounds, counts the photos and lays out the board. */
     public static void start() {
-        GameState.screenId = 5;
+        GameState.screenState = 5;
         state = 10;
         firstRound = true;
 
@@ -356,7 +356,7 @@ public final class MemoryGame {
         }
         setState(firstRound ? 0 : 1);
         firstRound = false;
-        GameState.screenId = 6;
+        GameState.screenState = 6;
         GameState.started = false;
     }
     
@@ -1038,12 +1038,12 @@ public final class MemoryGame {
         int ay = ((shuffleA / 5) * cellSize);
         int bx = ((shuffleB % 5) * cellSize);
         int by = ((shuffleB / 5) * cellSize);
-        int scale = 512 - GameState.cos(shuffleFrame * 3216 / 19) / 2;
+        int scale = 512 - GameState.cosine(shuffleFrame * 3216 / 19) / 2;
         shuffleDX = ((bx - ax) * scale) >> 10;
         shuffleDY = ((by - ay) * scale) >> 10;
         shuffleDX2 = -shuffleDX;
         shuffleDY2 = -shuffleDY;
-        int cosVal = GameState.sin(shuffleFrame * 3216 / 19);
+        int cosVal = GameState.sine(shuffleFrame * 3216 / 19);
         int dxAdj = (((ay - by) * cosVal / 8) >> 10);
         int dyAdj = (((bx - ax) * cosVal / 8) >> 10);
         shuffleDX += dxAdj;
@@ -1133,6 +1133,10 @@ public final class MemoryGame {
                     flipScaleY[i] = 0;
                 }
             }
+            cardOffsetX[i] = (GameState.sine(flipX[i]) * flipScaleX[i] >> 20)
+                    + ((i == shuffleA) ? shuffleDX : ((i == shuffleB) ? shuffleDX2 : 0));
+            cardOffsetY[i] = (GameState.sine(flipY[i]) * flipScaleY[i] >> 20)
+                    + ((i == shuffleA) ? shuffleDY : ((i == shuffleB) ? shuffleDY2 : 0));
         }
         if (revealed && pending >= 2) {
             // Two cards are face up: wait a few frames, then resolve the pair
@@ -1260,7 +1264,7 @@ public final class MemoryGame {
     /** Draws the soft keys while the final message waits for a key. */
     private static void paintOverlay(Graphics g) {
         if (subState == 3 && (remainingTime <= 0 || !playerWon)) {
-            SoftKeys.draw(g, true, false);
+            Effects.renderMenu(g, true, false);
         }
     }
 
@@ -1359,7 +1363,7 @@ public final class MemoryGame {
         if (!wheelShown) {
             return;
         }
-        int bob = (GameState.cos(wheelAngle) * 2 >> 10) + 6;
+        int bob = (GameState.cosine(wheelAngle) * 2 >> 10) + 6;
         if (wheelPos > 0) {
             arrowsSprite.drawFrame(g,
                     (GameScreen.screenWidth - arrowsSprite.size[2]) / 2,
