@@ -34,6 +34,7 @@ public final class GameScreen extends GameCanvas
 	}
 
 	public final void paint(Graphics g) {
+		if (flushing) { super.paint(g); return; }
 		if (GameState.paused) return;
 		keyState = keyState & 0xfffff8ff;
 		keyState = keyState & ~ 0x700;
@@ -79,9 +80,8 @@ public final class GameScreen extends GameCanvas
 		try {Thread.sleep( 20 );} catch (Exception e) {}
 	}	
 
-	/** MicroEmulator's flushGraphics calls paint, which flushes again: flush once, not from within that paint. */
+	/** MicroEmulator's flushGraphics calls paint: that paint shows what was drawn, as GameCanvas does. */
 	public final void flushGraphics() {
-		if (flushing) return;
 		flushing = true;
 		super.flushGraphics();
 		flushing = false;
