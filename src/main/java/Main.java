@@ -88,7 +88,6 @@ public final class Main extends MIDlet implements Runnable {
             GameScreen.slideIn();
             LoadProgress.percent = 0;
             MemoryGame.start();
-            GameState.soundEnabled = false;
             int round = 0;
             MemoryGame.startRound(round);
             GameState.soundEnabled = false;

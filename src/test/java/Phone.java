@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -69,6 +71,15 @@ public final class Phone {
             }
         }
         throw new NoSuchMethodException(type + "." + name);
+    }
+
+    /** The colour of the top-left pixel of a sprite's image. */
+    public static int colour(Object sprite) throws Exception {
+        Field image = sprite.getClass().getDeclaredField("image");
+        image.setAccessible(true);
+        int[] rgb = new int[1];
+        ((Image) image.get(sprite)).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** Presses a key and lets it go a little later, as a player does. */

@@ -171,7 +171,7 @@ public class RoundTest {
         Phone.waitFor("MemoryGame", "state", 7);
         assertEquals(score, Phone.getInt("MemoryGame", "score"));
         assertEquals(160000 - 17000, Phone.getInt("MemoryGame", "totalTime"));
-        assertEquals(0x8B3A62, SpriteTest.colour(Phone.get("MemoryGame", "photoSprite")));
+        assertEquals(0x8B3A62, Phone.colour(Phone.get("MemoryGame", "photoSprite")));
     }
 
     @Test

@@ -1,21 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class SpriteTest {
-
-    /** The colour of the top-left pixel of a sprite's image. */
-    static int colour(Object sprite) throws Exception {
-        Field image = sprite.getClass().getDeclaredField("image");
-        image.setAccessible(true);
-        int[] rgb = new int[1];
-        ((Image) image.get(sprite)).getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
 
     @Test
     public void roundNShowsPhotoNModuloThePhotoCount() throws Exception {
@@ -23,9 +12,9 @@ public class SpriteTest {
         Phone.waitFor("GameState", "screenState", 12);
         Phone.call("MemoryGame", "start");
         Phone.call("MemoryGame", "startRound", new Integer(4));
-        assertEquals(0x8B3A62, colour(Phone.get("MemoryGame", "photoSprite")));
+        assertEquals(0x8B3A62, Phone.colour(Phone.get("MemoryGame", "photoSprite")));
         Phone.call("MemoryGame", "startRound", new Integer(6));
-        assertEquals(0x2E8B57, colour(Phone.get("MemoryGame", "photoSprite")));
+        assertEquals(0x2E8B57, Phone.colour(Phone.get("MemoryGame", "photoSprite")));
     }
 
     @Test
