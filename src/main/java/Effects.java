@@ -10,14 +10,12 @@ public final class Effects {
 
     /** Draws the marks of the soft keys that act, in the bottom corners. */
     public static void renderMenu(Graphics g, boolean left, boolean right) {
-        short[] mark = overlaySprite.frameSizes[0];
+        int y = GameScreen.screenHeight - overlaySprite.size[3];
         if (left) {
-            overlaySprite.drawFrame(g, 0, GameScreen.screenHeight - mark[3], 1, false);
+            overlaySprite.drawFrame(g, 0, y, 1, false);
         }
-        mark = overlaySprite.frameSizes[1];
         if (right) {
-            overlaySprite.drawFrame(g, GameScreen.screenWidth - mark[2],
-                    GameScreen.screenHeight - mark[3], 2, false);
+            overlaySprite.drawFrame(g, GameScreen.screenWidth - overlaySprite.size[2], y, 2, false);
         }
     }
 

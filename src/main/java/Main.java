@@ -52,7 +52,6 @@ public final class Main extends MIDlet implements Runnable {
         } catch (IOException ioe) {
         }
         LoadProgress.percent = 100;
-        GameState.soundEnabled = false;
 
         GameState.screenState = 12;
         int keys;
