@@ -9,7 +9,6 @@ public final class GameScreen extends GameCanvas
 	public static int screenHeight;
 	private static GameScreen instance = null;  
 	private static long lastToggleTime = 0;
-	private static boolean flushing;
 	
 	public static Sprite sprite;
 	public static int scrollOffset;
@@ -34,7 +33,8 @@ public final class GameScreen extends GameCanvas
 	}
 
 	public final void paint(Graphics g) {
-		if (flushing) { super.paint(g); return; }
+		// MicroEmulator's flushGraphics has its event thread call paint: there, show what was drawn
+		if (Thread.currentThread().getName().equals("event-thread")) { super.paint(g); return; }
 		if (GameState.paused) return;
 		keyState = keyState & 0xfffff8ff;
 		keyState = keyState & ~ 0x700;
@@ -79,13 +79,6 @@ public final class GameScreen extends GameCanvas
 		flushGraphics();
 		try {Thread.sleep( 20 );} catch (Exception e) {}
 	}	
-
-	/** MicroEmulator's flushGraphics calls paint: that paint shows what was drawn, as GameCanvas does. */
-	public final void flushGraphics() {
-		flushing = true;
-		super.flushGraphics();
-		flushing = false;
-	}
 
 	public final void redraw() {
 		paint(getGraphics());

@@ -50,7 +50,7 @@ public class MainTest {
     public void test4TheScreensComeInOrderToTheTitleAndARound() throws Exception {
         Vector seen = new Vector();
         int lastFrame = 0;
-        while (!seen.contains(new Integer(4))) {
+        for (int i = 0; i < 4000 && !seen.contains(new Integer(4)); ++i) {
             Integer screen = (Integer) Phone.get("GameState", "screenState");
             if (seen.isEmpty() || !screen.equals(seen.lastElement())) {
                 seen.addElement(screen);

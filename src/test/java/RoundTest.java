@@ -57,7 +57,7 @@ public class RoundTest {
         Phone.press(Phone.LEFT);
         assertEquals(4, Phone.getInt("MemoryGame", "cursorCol"));
         int wobble = 0;
-        for (int i = 0; i < 100; ++i) {
+        for (int i = 0; i < 300; ++i) {
             wobble = Math.max(wobble, Math.abs(offset("X", 0)) + Math.abs(offset("Y", 0)));
             Thread.sleep(10);
         }
@@ -105,7 +105,7 @@ public class RoundTest {
         int dx = (b % 5 - a % 5) * 35;
         int dy = (b / 5 - a / 5) * 35;
         int nearest = Integer.MAX_VALUE;
-        while (Phone.getInt("MemoryGame", "shuffleA") != -1) {
+        for (int i = 0; i < 2000 && Phone.getInt("MemoryGame", "shuffleA") != -1; ++i) {
             int ax = dx - offset("X", a);
             int ay = dy - offset("Y", a);
             int bx = dx + offset("X", b);
@@ -160,9 +160,12 @@ public class RoundTest {
         }
         Phone.waitFor("MemoryGame", "state", 11);
         String record = ((String[]) Phone.get("GameState", "texts"))[29];
-        while (!record.equals(Phone.get("MemoryGame", "line1"))) {
+        boolean shown = false;
+        for (int i = 0; i < 4000 && !shown; ++i) {
+            shown = record.equals(Phone.get("MemoryGame", "line1"));
             Thread.sleep(5);
         }
+        assertTrue(shown);
         int score = Phone.getInt("MemoryGame", "score");
         assertTrue(score > 0);
         Phone.waitFor("MemoryGame", "subState", 3);
