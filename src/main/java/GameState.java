@@ -77,6 +77,7 @@ public final class GameState {
         return Math.max(a, b);
     }
 
+    /** Returns the absolute value of x. */
     public static int ease(int x) {
         return Math.abs(x);
     }
