@@ -66,9 +66,7 @@ public final class Main extends MIDlet implements Runnable {
         GameState.loadTexts(GameScreen.languages[GameScreen.selectedItem][1]);
 
         GameState.screenState = 7;
-        while (((keys = frame()) & 0x600) == 0) {
-        }
-        GameState.musicOn = (keys & 0x200) != 0;
+        GameState.musicOn = (waitKey(0x600) & 0x200) != 0;
 
         GameScreen.fadeIn();
         GameState.screenState = 11;
@@ -82,29 +80,32 @@ public final class Main extends MIDlet implements Runnable {
 
         while (true) {
             GameState.screenState = 4;
-            while ((frame() & 0x300) == 0) {
-            }
+            waitKey(0x300);
             GameScreen.slideIn();
             LoadProgress.percent = 0;
             MemoryGame.start();
-            int round = 0;
-            MemoryGame.startRound(round);
-            GameState.soundEnabled = false;
-            while (MemoryGame.state != 9) {
-                if (!GameState.paused) {
-                    MemoryGame.update();
+            for (int round = 0; MemoryGame.state != 9; ++round) {
+                MemoryGame.startRound(round);
+                GameState.soundEnabled = false;
+                while (MemoryGame.state != 9 && MemoryGame.state != 12) {
+                    if (!GameState.paused) {
+                        MemoryGame.update();
+                    }
+                    frame();
                 }
-                if (MemoryGame.state == 12) {
-                    MemoryGame.startRound(++round);
-                    GameState.soundEnabled = false;
-                }
-                frame();
             }
             GameData.addScore(MemoryGame.score);
             GameState.screenState = 10;
-            while ((frame() & 0x300) == 0) {
-            }
+            waitKey(0x300);
         }
+    }
+
+    /** Draws frames until a key of mask is pressed; returns the keys pressed then. */
+    private static int waitKey(int mask) {
+        int keys;
+        while (((keys = frame()) & mask) == 0) {
+        }
+        return keys;
     }
 
     /** Draws a frame and returns the keys pressed since the last one. */
