@@ -67,21 +67,6 @@ public final class GameState {
         return randomizer.nextInt(n);
     }
 
-    /** Returns the smaller of a and b. */
-    public static int clamp(int a, int b) {
-        return Math.min(a, b);
-    }
-
-    /** Returns the larger of a and b. */
-    public static int scale(int a, int b) {
-        return Math.max(a, b);
-    }
-
-    /** Returns the absolute value of x. */
-    public static int ease(int x) {
-        return Math.abs(x);
-    }
-
     /** Sine of an angle in radians x1024, as a value x1024. */
     public static int sine(int angle) {
         return (int) Math.floor(Math.sin(angle / 1024.0) * 1024 + 0.5);

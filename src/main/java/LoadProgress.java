@@ -30,7 +30,7 @@ public final class LoadProgress {
     }
 
     private static void loaded() {
-        percent = GameState.clamp(percent + 8, 100);
+        percent = Math.min(percent + 8, 100);
         GameScreen.getInstance().redraw();
     }
 }

@@ -297,7 +297,7 @@ public final class MemoryGame {
         } catch (IOException ioe) {
         }
         // Each round gives a shorter countdown, down to 60 seconds
-        totalTime = GameState.scale(160 * 1000 - timesPlayed * (170 * 100), 60 * 1000);
+        totalTime = Math.max(160 * 1000 - timesPlayed * (170 * 100), 60 * 1000);
 
         anyKeyDown = false;
         cursorCol = 0;
@@ -657,14 +657,14 @@ public final class MemoryGame {
                 }
                 // Ease the list scroll back to rest
                 if (wheelOffset > 0) {
-                    wheelOffset -= GameState.scale(
-                            GameState.clamp(wheelOffset / 3, 6), 1);
+                    wheelOffset -= Math.max(
+                            Math.min(wheelOffset / 3, 6), 1);
                     if (wheelOffset < 0) {
                         wheelOffset = 0;
                     }
                 } else if (wheelOffset < 0) {
-                    wheelOffset += GameState.scale(
-                            GameState.clamp(-wheelOffset / 3, 6), 1);
+                    wheelOffset += Math.max(
+                            Math.min(-wheelOffset / 3, 6), 1);
                     if (wheelOffset > 0) {
                         wheelOffset = 0;
                     }
@@ -784,8 +784,8 @@ public final class MemoryGame {
         switch (subState) {
             case 0:
                 // Slide in
-                msgOffset -= GameState.clamp(
-                        GameState.scale((GameScreen.screenWidth - msgOffset), 1), 32);
+                msgOffset -= Math.min(
+                        Math.max((GameScreen.screenWidth - msgOffset), 1), 32);
                 if (msgOffset <= 0) {
                     msgOffset = 0;
                     subState = 2;
@@ -795,7 +795,7 @@ public final class MemoryGame {
                 return;
             case 1:
                 // Slide out
-                msgOffset += GameState.clamp(GameState.scale(msgOffset, 1), 32);
+                msgOffset += Math.min(Math.max(msgOffset, 1), 32);
                 if (msgOffset > GameScreen.screenWidth) {
                     subState = -1;
                 }
@@ -842,12 +842,12 @@ public final class MemoryGame {
         }
         if (moved) {
             int idx = oldRow * 5 + oldCol;
-            int dx = GameState.clamp(GameState.scale(oldCol - cursorCol, -1), 1);
-            int dy = GameState.clamp(GameState.scale(oldRow - cursorRow, -1), 1);
+            int dx = Math.min(Math.max(oldCol - cursorCol, -1), 1);
+            int dy = Math.min(Math.max(oldRow - cursorRow, -1), 1);
             flipX[idx] = 3216 * dx;
-            flipScaleX[idx] = ((GameState.ease(dx) + 1) * 4096) / 2;
+            flipScaleX[idx] = ((Math.abs(dx) + 1) * 4096) / 2;
             flipY[idx] = 3216 * dy;
-            flipScaleY[idx] = ((GameState.ease(dy) + 1) * 4096) / 2;
+            flipScaleY[idx] = ((Math.abs(dy) + 1) * 4096) / 2;
             cursorDrawX = cursorCol * cellSize - 4 + boardX + 0;
             cursorDrawY = cursorRow * cellSize - 4 + boardY + 0;
         }
@@ -1206,7 +1206,7 @@ public final class MemoryGame {
             if ((frame = (sparkTimer - 1 - i / 3) / 4) < 0) {
                 frame = 1;
             }
-            flipFrame[i] = (byte) GameState.clamp(frame, 2);
+            flipFrame[i] = (byte) Math.min(frame, 2);
             if (frame > 2 || (sparkY[i] >> 10) > screenH) {
                 sparkX[i] = -9999;
             }
@@ -1509,10 +1509,10 @@ public final class MemoryGame {
                 if (panelOffset < 0) {
                     return;
                 }
-                int ease = GameState.ease(panelOffset);
+                int reveal = Math.abs(panelOffset);
                 for (int row = h - 12; row >= -12; row -= 12) {
                     int clipH;
-                    if ((clipH = ease - row * 5 / 3 / 12) < 0) {
+                    if ((clipH = reveal - row * 5 / 3 / 12) < 0) {
                         continue;
                     }
                     if (clipH > 12) {

@@ -20,18 +20,6 @@ public class GameStateTest {
     }
 
     @Test
-    public void clampScaleAndEaseGiveTheGamesBounds() {
-        assertEquals(60 * 1000, GameState.scale(160 * 1000 - 7 * 17000, 60 * 1000));
-        assertEquals(143000, GameState.scale(160 * 1000 - 17000, 60 * 1000));
-        assertEquals(32, GameState.clamp(GameState.scale(170, 1), 32));
-        assertEquals(1, GameState.clamp(GameState.scale(0, 1), 32));
-        assertEquals(-1, GameState.clamp(GameState.scale(-4, -1), 1));
-        assertEquals(1, GameState.clamp(GameState.scale(4, -1), 1));
-        assertEquals(1, GameState.ease(-1));
-        assertEquals(0, GameState.ease(0));
-    }
-
-    @Test
     public void splitIndexBreaksAtTheSpaceNearestTheMiddle() {
         String text = "Hurry up, time is running out!";
         int split = GameState.splitIndex(text);
