@@ -8,7 +8,7 @@ public final class GameScreen extends GameCanvas
 	public static int screenWidth ;
 	public static int screenHeight;
 	private static GameScreen instance = null;  
-	private static long lastToggleTime = 0;
+	private static long lastBlinkTime = 0;
 	
 	public static Sprite sprite;
 	public static int scrollOffset;
@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas
 				g.fillRect(0, 0, getWidth(), getHeight());
 		}
 
-		if (GameState.soundEnabled && Effects.overlaySprite != null) {
+		if (GameState.showBusyMark && Effects.overlaySprite != null) {
 			Effects.overlaySprite.drawFrame(g, screenWidth - Effects.overlaySprite.size[2], 0, 3, false);
 		}
 
@@ -328,10 +328,10 @@ public final class GameScreen extends GameCanvas
 		g.fillRect(0, 0, width, maxAmplitude); 
 	}
 
-	public static void toggleFlag() {
-		if (System.currentTimeMillis() - lastToggleTime < 150) return;
-		lastToggleTime = System.currentTimeMillis();
-		GameState.soundEnabled = !GameState.soundEnabled;
+	public static void blinkBusyMark() {
+		if (System.currentTimeMillis() - lastBlinkTime < 150) return;
+		lastBlinkTime = System.currentTimeMillis();
+		GameState.showBusyMark = !GameState.showBusyMark;
 		GameScreen.getInstance().redraw();
 	}	
 }

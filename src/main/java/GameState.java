@@ -18,7 +18,7 @@ public final class GameState {
     /** The chosen language's texts: line n of its file is texts[n]. */
     public static String[] texts;
     /** Shows the busy mark in the top right corner. */
-    public static boolean soundEnabled;
+    public static boolean showBusyMark;
     public static boolean musicOn;
     public static boolean vibrateOn = true;
     public static boolean visible;

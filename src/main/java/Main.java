@@ -86,7 +86,7 @@ public final class Main extends MIDlet implements Runnable {
             MemoryGame.start();
             for (int round = 0; MemoryGame.state != 9; ++round) {
                 MemoryGame.startRound(round);
-                GameState.soundEnabled = false;
+                GameState.showBusyMark = false;
                 while (MemoryGame.state != 9 && MemoryGame.state != 12) {
                     if (!GameState.paused) {
                         MemoryGame.update();

@@ -238,13 +238,13 @@ public final class MemoryGame {
         }
 
         // Count how many bundled photos are present
-        GameScreen.toggleFlag();
+        GameScreen.blinkBusyMark();
         photoCount = 0;
         InputStream in;
         String path;
         while ((in = (path = new StringBuffer().append("/photo").append(photoCount + 1).append(".s2").toString()).getClass().getResourceAsStream(path)) != null) {
             ++photoCount;
-            GameScreen.toggleFlag();
+            GameScreen.blinkBusyMark();
         }
 
         backBuffer = GameState.backImage;
@@ -257,14 +257,14 @@ public final class MemoryGame {
         flipY = new int[20];
         flipScaleX = new int[20];
         flipScaleY = new int[20];
-        GameScreen.toggleFlag();
+        GameScreen.blinkBusyMark();
         cellSize = GameScreen.screenWidth / 5;
         sparkX = new int[20];
         sparkY = new int[20];
         sparkVX = new int[20];
         sparkVY = new int[20];
         flipFrame = new byte[20];
-        GameScreen.toggleFlag();
+        GameScreen.blinkBusyMark();
 
         // Board geometry: the card grid and, above it, the countdown bar strip
         cardMargin = (iconSprite.size[2] - squareIcons[1].size[2]) / 2;
@@ -287,7 +287,7 @@ public final class MemoryGame {
     public static void startRound(int timesPlayed) {
         state = 10;
         difficulty = (byte) timesPlayed;
-        GameScreen.toggleFlag();
+        GameScreen.blinkBusyMark();
         GameState.setLevel(-1);
 
         // Photos are used in turn, looping back to the first
@@ -352,7 +352,7 @@ public final class MemoryGame {
             }
             // Convert to 10.10 fixed point
             cardAnim[i] <<= 10;
-            GameScreen.toggleFlag();
+            GameScreen.blinkBusyMark();
         }
         setState(firstRound ? 0 : 1);
         firstRound = false;
