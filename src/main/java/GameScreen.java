@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas
 		Main.resumeGame();
 	}
 
-	public static void vibrate2(int duration) {
+	public static void vibrate(int duration) {
 		if (!GameState.vibrateOn) return;	
 		try {Display.getDisplay(Main.midlet).vibrate(duration);} catch (Exception e) {}
 	}

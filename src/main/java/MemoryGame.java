@@ -544,7 +544,7 @@ public final class MemoryGame {
                 cardStates[last] = (byte) 2;
                 spawnSparks(px, py, px, py);
                 explodeSound.play(false, (byte) 4);
-                GameScreen.vibrate2(500);
+                GameScreen.vibrate(500);
                 // Bonus time, capped at the full countdown
                 deadline += 80 * 1000;
                 if (deadline > now + totalTime) {
@@ -677,7 +677,7 @@ public final class MemoryGame {
                         GameState.musicOn = !GameState.musicOn;
                     } else if (wheelPos == 2) {
                         GameState.vibrateOn = !GameState.vibrateOn;
-                        GameScreen.vibrate2(500);
+                        GameScreen.vibrate(500);
                     } else {
                         // Rows 0 and 3 close the menu
                         phase = 1;
@@ -931,7 +931,7 @@ public final class MemoryGame {
                     spawnSparks(x2, y2, x2, y2);
                 }
                 explodeSound.play(false, (byte) 4);
-                GameScreen.vibrate2(500);
+                GameScreen.vibrate(500);
             }
             return;
         }
@@ -940,7 +940,7 @@ public final class MemoryGame {
             cardStates[second] = 2;
             spawnSparks(x1, y1, x2, y2);
             explodeSound.play(false, (byte) 4);
-            GameScreen.vibrate2(500);
+            GameScreen.vibrate(500);
             int matches = 0;
             for (int j = 0; j < 20; ++j) {
                 matches += (cardStates[j] == 2) ? 0 : 1;
@@ -981,7 +981,7 @@ public final class MemoryGame {
                             : (totalTime / (difficulty - 2 + 2)));
             // The cards jitter in place before they start moving
             shuffleFrame = -30;
-            GameScreen.vibrate2(500);
+            GameScreen.vibrate(500);
             int count = 0;
             for (int k = 0; k < 20; ++k) {
                 count += (cardStates[k] != 2) ? 1 : 0;
