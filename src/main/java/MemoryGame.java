@@ -97,7 +97,7 @@ public final class MemoryGame {
     /** Horizontal margin of the board. */
     private static int boardPadX;
     /** Clip rectangle of the card face for each turning frame. */
-    private static final byte[] cardOffsetXTable = { 0, 0, 0, 0, 11, 6, 0 };
+    private static final byte[] cardClipX = { 0, 0, 0, 0, 11, 6, 0 };
     private static final byte[] cardClipWidths = { 0, 0, 0, 0, 13, 23, 30 };
 
     /** Per-card state: 0=face down, 1=face up, 2=removed, 3=turning down after dealing, 4=turning over at round end, 5=turning up, 6=turning back down. */
@@ -110,10 +110,10 @@ public final class MemoryGame {
     private static int[] cardOffsetX;
     private static int[] cardOffsetY;
     /** Per-card wobble phase and remaining strength, set when the cursor leaves a card. */
-    private static int[] flipX;
-    private static int[] flipY;
-    private static int[] flipScaleX;
-    private static int[] flipScaleY;
+    private static int[] wobbleX;
+    private static int[] wobbleY;
+    private static int[] wobbleScaleX;
+    private static int[] wobbleScaleY;
     /** Cursor column (0-4) and row (0-3). */
     private static int cursorCol;
     private static int cursorRow;
@@ -149,7 +149,7 @@ public final class MemoryGame {
     private static String line1;
     private static String line2;
     /** Frames until the next random remark. */
-    private static int roundDelay;
+    private static int remarkDelay;
     /** Wrong pairs since the last remark. */
     private static int wrongCount;
     /** Step of the end-of-round sequence. */
@@ -168,7 +168,7 @@ public final class MemoryGame {
     private static int[] sparkY;
     private static int[] sparkVX;
     private static int[] sparkVY;
-    private static byte[] flipFrame;
+    private static byte[] sparkFrame;
 
     /** Time of the next shuffle. */
     private static long shuffleTime;
@@ -253,17 +253,17 @@ public final class MemoryGame {
         cardAnim = new int[20];
         cardOffsetX = new int[20];
         cardOffsetY = new int[20];
-        flipX = new int[20];
-        flipY = new int[20];
-        flipScaleX = new int[20];
-        flipScaleY = new int[20];
+        wobbleX = new int[20];
+        wobbleY = new int[20];
+        wobbleScaleX = new int[20];
+        wobbleScaleY = new int[20];
         GameScreen.blinkBusyMark();
         cellSize = GameScreen.screenWidth / 5;
         sparkX = new int[20];
         sparkY = new int[20];
         sparkVX = new int[20];
         sparkVY = new int[20];
-        flipFrame = new byte[20];
+        sparkFrame = new byte[20];
         GameScreen.blinkBusyMark();
 
         // Board geometry: the card grid and, above it, the countdown bar strip
@@ -306,7 +306,7 @@ public final class MemoryGame {
         cursorDrawY = cursorRow * cellSize - 4 + boardY + 0;
         openCount = 0;
         hintFlash = 0;
-        roundDelay = 30;
+        remarkDelay = 30;
         wrongCount = 0;
         subState = -1;
         barBlink = 24;
@@ -337,10 +337,10 @@ public final class MemoryGame {
                 ++pos;
             }
             cardTypes[pos] = (byte) (i / 2);
-            flipX[i] = 0;
-            flipY[i] = 0;
-            flipScaleX[i] = 0;
-            flipScaleY[i] = 0;
+            wobbleX[i] = 0;
+            wobbleY[i] = 0;
+            wobbleScaleX[i] = 0;
+            wobbleScaleY[i] = 0;
             // Stagger the cards turning face down with one of six patterns
             switch (mode) {
                 case 0: cardAnim[i] = 3 + ((i * 5 % 13) * 3 / 2); break;
@@ -369,7 +369,7 @@ public final class MemoryGame {
         subState = 0;
         msgOffset = GameScreen.screenWidth;
         msgX = GameScreen.screenWidth * 2;
-        roundDelay = GameState.random(60 - 15) + 30;
+        remarkDelay = GameState.random(60 - 15) + 30;
         if (GameState.font.stringWidth(text) < GameScreen.screenWidth) {
             line1 = text;
             line2 = "";
@@ -451,7 +451,7 @@ public final class MemoryGame {
                 remainingTime = deadline - System.currentTimeMillis();
                 delay = 16;
                 // A won round with a special card left starts by clearing it
-                nextAction = (playerWon && findMatchableCard() != -1) ? 0 : 1;
+                nextAction = (playerWon && findSpecialCard() != -1) ? 0 : 1;
                 break;
         }
         state = newState;
@@ -532,7 +532,7 @@ public final class MemoryGame {
                 if (subState != -1 || sparkTimer != 0) {
                     return;
                 }
-                int last = findMatchableCard();
+                int last = findSpecialCard();
                 if (last == -1) {
                     nextAction = 1;
                     return;
@@ -747,8 +747,8 @@ public final class MemoryGame {
             if (state != 5) {
                 return;
             }
-            if (roundDelay > 0) {
-                --roundDelay;
+            if (remarkDelay > 0) {
+                --remarkDelay;
                 return;
             }
             int unopened = 0;
@@ -844,10 +844,10 @@ public final class MemoryGame {
             int idx = oldRow * 5 + oldCol;
             int dx = Math.min(Math.max(oldCol - cursorCol, -1), 1);
             int dy = Math.min(Math.max(oldRow - cursorRow, -1), 1);
-            flipX[idx] = 3216 * dx;
-            flipScaleX[idx] = ((Math.abs(dx) + 1) * 4096) / 2;
-            flipY[idx] = 3216 * dy;
-            flipScaleY[idx] = ((Math.abs(dy) + 1) * 4096) / 2;
+            wobbleX[idx] = 3216 * dx;
+            wobbleScaleX[idx] = ((Math.abs(dx) + 1) * 4096) / 2;
+            wobbleY[idx] = 3216 * dy;
+            wobbleScaleY[idx] = ((Math.abs(dy) + 1) * 4096) / 2;
             cursorDrawX = cursorCol * cellSize - 4 + boardX + 0;
             cursorDrawY = cursorRow * cellSize - 4 + boardY + 0;
         }
@@ -865,7 +865,7 @@ public final class MemoryGame {
     }
 
     /** Finds a card still on the board that has the special type 10, or -1 if none. */
-    private static int findMatchableCard() {
+    private static int findSpecialCard() {
         for (int i = 0; i < 20; ++i) {
             if (cardStates[i] != 2 && cardTypes[i] == 10) {
                 return i;
@@ -950,7 +950,7 @@ public final class MemoryGame {
                 showMessage(GameState.texts[32 + ((r == 0) ? 0
                         : ((r == 1) ? 1 : 2))]);
             } else {
-                roundDelay = GameState.random(60 - 15) + 30;
+                remarkDelay = GameState.random(60 - 15) + 30;
             }
             if (matches <= 1) {
                 playerWon = true;
@@ -1043,9 +1043,9 @@ public final class MemoryGame {
         shuffleDY = ((by - ay) * scale) >> 10;
         shuffleDX2 = -shuffleDX;
         shuffleDY2 = -shuffleDY;
-        int cosVal = GameState.sine(shuffleFrame * 3216 / 19);
-        int dxAdj = (((ay - by) * cosVal / 8) >> 10);
-        int dyAdj = (((bx - ax) * cosVal / 8) >> 10);
+        int sineVal = GameState.sine(shuffleFrame * 3216 / 19);
+        int dxAdj = (((ay - by) * sineVal / 8) >> 10);
+        int dyAdj = (((bx - ax) * sineVal / 8) >> 10);
         shuffleDX += dxAdj;
         shuffleDY += dyAdj;
         shuffleDX2 -= dxAdj;
@@ -1119,23 +1119,23 @@ public final class MemoryGame {
                     break;
             }
             // Let the wobble fade out
-            if (flipScaleX[i] > 0) {
-                flipScaleX[i] -= 192;
-                flipX[i] += 768;
-                if (flipScaleX[i] < 0) {
-                    flipScaleX[i] = 0;
+            if (wobbleScaleX[i] > 0) {
+                wobbleScaleX[i] -= 192;
+                wobbleX[i] += 768;
+                if (wobbleScaleX[i] < 0) {
+                    wobbleScaleX[i] = 0;
                 }
             }
-            if (flipScaleY[i] > 0) {
-                flipScaleY[i] -= 192;
-                flipY[i] += 768;
-                if (flipScaleY[i] < 0) {
-                    flipScaleY[i] = 0;
+            if (wobbleScaleY[i] > 0) {
+                wobbleScaleY[i] -= 192;
+                wobbleY[i] += 768;
+                if (wobbleScaleY[i] < 0) {
+                    wobbleScaleY[i] = 0;
                 }
             }
-            cardOffsetX[i] = (GameState.sine(flipX[i]) * flipScaleX[i] >> 20)
+            cardOffsetX[i] = (GameState.sine(wobbleX[i]) * wobbleScaleX[i] >> 20)
                     + ((i == shuffleA) ? shuffleDX : ((i == shuffleB) ? shuffleDX2 : 0));
-            cardOffsetY[i] = (GameState.sine(flipY[i]) * flipScaleY[i] >> 20)
+            cardOffsetY[i] = (GameState.sine(wobbleY[i]) * wobbleScaleY[i] >> 20)
                     + ((i == shuffleA) ? shuffleDY : ((i == shuffleB) ? shuffleDY2 : 0));
         }
         if (revealed && pending >= 2) {
@@ -1166,7 +1166,7 @@ public final class MemoryGame {
             sparkY[i] <<= 10;
             sparkVX[i] = GameState.random(8192) - 4096;
             sparkVY[i] = GameState.random(8192) - 4096;
-            flipFrame[i] = 0;
+            sparkFrame[i] = 0;
         }
     }
 
@@ -1206,7 +1206,7 @@ public final class MemoryGame {
             if ((frame = (sparkTimer - 1 - i / 3) / 4) < 0) {
                 frame = 1;
             }
-            flipFrame[i] = (byte) Math.min(frame, 2);
+            sparkFrame[i] = (byte) Math.min(frame, 2);
             if (frame > 2 || (sparkY[i] >> 10) > screenH) {
                 sparkX[i] = -9999;
             }
@@ -1222,7 +1222,7 @@ public final class MemoryGame {
      * then the state's overlay and finally the star particles.
      */
     public static void paint(Graphics g) {
-        Graphics t = g;
+        Graphics screen = g;
         switch (state) {
             case 0:
             case 8:
@@ -1249,7 +1249,7 @@ public final class MemoryGame {
         switch (state) {
             case 0:
             case 8:
-                paintPhotoBackground(t);
+                paintPhotoBackground(screen);
                 break;
             case 7:
                 paintWheel(g);
@@ -1278,7 +1278,7 @@ public final class MemoryGame {
                 continue;
             }
             starsSprite.drawFrame(g, sparkX[i] >> 10, sparkY[i] >> 10,
-                    flipFrame[i] + 1, false);
+                    sparkFrame[i] + 1, false);
         }
     }
 
@@ -1464,7 +1464,7 @@ public final class MemoryGame {
                 ++cx;
                 ++cy;
                 g.setClip(
-                        boardX + cx + cardOffsetXTable[frame],
+                        boardX + cx + cardClipX[frame],
                         boardY + cy, cardClipWidths[frame],
                         iconSprite.size[3]);
                 iconSprite.drawFrame(g, boardX + cx, boardY + cy,
