@@ -36,8 +36,7 @@ public final class GameScreen extends GameCanvas
 		// MicroEmulator's flushGraphics has its event thread call paint: there, show what was drawn
 		if (Thread.currentThread().getName().equals("event-thread")) { super.paint(g); return; }
 		if (GameState.paused) return;
-		keyState = keyState & 0xfffff8ff;
-		keyState = keyState & ~ 0x700;
+		keyState = keyState & ~(FIRE_PRESSED | GAME_A_PRESSED | GAME_B_PRESSED);
 		GameState.font = g.getFont();
 
 		switch (GameState.screenState) {
@@ -128,20 +127,20 @@ public final class GameScreen extends GameCanvas
 
 	private final static int keyToMask(int code) {
 		switch (code) { 
-			case -22: return 1024;
-			case -21: return 512;
+			case -22: return GAME_B_PRESSED;
+			case -21: return GAME_A_PRESSED;
 			case -20:
-			case 48:
-			case 53: return 256;
+			case KEY_NUM0:
+			case KEY_NUM5: return FIRE_PRESSED;
 			case -6:
-			case 56: return 64;
+			case KEY_NUM8: return DOWN_PRESSED;
 			case -5:
-			case 54: return 32;
+			case KEY_NUM6: return RIGHT_PRESSED;
 			case -2:
-			case 52: return 4;
-			case -1: return 2;
-			case 49: return 2048;
-			case 50: return 4098;
+			case KEY_NUM4: return LEFT_PRESSED;
+			case -1: return UP_PRESSED;
+			case KEY_NUM1: return GAME_C_PRESSED;
+			case KEY_NUM2: return UP_PRESSED | GAME_D_PRESSED;
 		}
 		return 0;
 	}
@@ -289,7 +288,7 @@ public final class GameScreen extends GameCanvas
 		GameState.screenState = 2;
 		scrollOffset = 0;
 
-		while ( (keyState & 0x100) == 0) {
+		while ( (keyState & FIRE_PRESSED) == 0) {
 			scrollOffset += 8;
 			instance.redraw();
 			GameState.delay(30);

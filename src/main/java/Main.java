@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -55,18 +56,18 @@ public final class Main extends MIDlet implements Runnable {
 
         GameState.screenState = 12;
         int keys;
-        while (((keys = frame()) & 0x300) == 0) {
-            if ((keys & 2) != 0 && GameScreen.selectedItem > 0) {
+        while (((keys = frame()) & (GameCanvas.FIRE_PRESSED | GameCanvas.GAME_A_PRESSED)) == 0) {
+            if ((keys & GameCanvas.UP_PRESSED) != 0 && GameScreen.selectedItem > 0) {
                 --GameScreen.selectedItem;
             }
-            if ((keys & 64) != 0 && GameScreen.selectedItem < GameScreen.languages.length - 1) {
+            if ((keys & GameCanvas.DOWN_PRESSED) != 0 && GameScreen.selectedItem < GameScreen.languages.length - 1) {
                 ++GameScreen.selectedItem;
             }
         }
         GameState.loadTexts(GameScreen.languages[GameScreen.selectedItem][1]);
 
         GameState.screenState = 7;
-        GameState.musicOn = (waitKey(0x600) & 0x200) != 0;
+        GameState.musicOn = (waitKey(GameCanvas.GAME_A_PRESSED | GameCanvas.GAME_B_PRESSED) & GameCanvas.GAME_A_PRESSED) != 0;
 
         GameScreen.fadeIn();
         GameState.screenState = 11;
@@ -80,7 +81,7 @@ public final class Main extends MIDlet implements Runnable {
 
         while (true) {
             GameState.screenState = 4;
-            waitKey(0x300);
+            waitKey(GameCanvas.FIRE_PRESSED | GameCanvas.GAME_A_PRESSED);
             GameScreen.slideIn();
             LoadProgress.percent = 0;
             MemoryGame.start();
@@ -96,7 +97,7 @@ public final class Main extends MIDlet implements Runnable {
             }
             GameData.addScore(MemoryGame.score);
             GameState.screenState = 10;
-            waitKey(0x300);
+            waitKey(GameCanvas.FIRE_PRESSED | GameCanvas.GAME_A_PRESSED);
         }
     }
 

@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * The memory minigame: a 5x4 grid of cards lying over a photograph. The
@@ -494,8 +495,8 @@ public final class MemoryGame {
                 updateSparks();
                 updateMessage();
                 updateShuffle();
-                // The key 0x400 opens the in-game menu
-                if ((GameScreen.keyState & 0x400) != 0 && state == 5) {
+                // The right soft key opens the in-game menu
+                if ((GameScreen.keyState & GameCanvas.GAME_B_PRESSED) != 0 && state == 5) {
                     setState(7);
                 }
                 break;
@@ -620,8 +621,8 @@ public final class MemoryGame {
                     }
                 }
                 // Either confirm key dismisses the message
-                if ((GameScreen.keyState & 0x100) != 0
-                        || (GameScreen.keyState & 0x200) != 0) {
+                if ((GameScreen.keyState & GameCanvas.FIRE_PRESSED) != 0
+                        || (GameScreen.keyState & GameCanvas.GAME_A_PRESSED) != 0) {
                     subState = 1;
                 }
                 return;
@@ -672,7 +673,7 @@ public final class MemoryGame {
                 if (anyKeyDown) {
                     return;
                 }
-                if (((GameScreen.keyState & 0x100) != 0 || (GameScreen.keyState & 0x200) != 0)) {
+                if ((GameScreen.keyState & (GameCanvas.FIRE_PRESSED | GameCanvas.GAME_A_PRESSED)) != 0) {
                     if (wheelPos == 1) {
                         GameState.musicOn = !GameState.musicOn;
                     } else if (wheelPos == 2) {
@@ -684,17 +685,17 @@ public final class MemoryGame {
                     }
                     turnSound.play(false, (byte) 3);
                 }
-                if ((GameScreen.keyState & 0x400) != 0) {
+                if ((GameScreen.keyState & GameCanvas.GAME_B_PRESSED) != 0) {
                     phase = 1;
                     wheelPos = 0;
                     turnSound.play(false, (byte) 3);
                 }
                 if (wheelShown) {
-                    if ((GameScreen.keyState & 2) != 0 && wheelPos > 0) {
+                    if ((GameScreen.keyState & GameCanvas.UP_PRESSED) != 0 && wheelPos > 0) {
                         --wheelPos;
                         wheelOffset -= 24;
                     }
-                    if ((GameScreen.keyState & 0x40) != 0 && wheelPos < 3) {
+                    if ((GameScreen.keyState & GameCanvas.DOWN_PRESSED) != 0 && wheelPos < 3) {
                         ++wheelPos;
                         wheelOffset += 24;
                     }
@@ -824,19 +825,19 @@ public final class MemoryGame {
         int oldCol = cursorCol;
         int oldRow = cursorRow;
         boolean moved = false;
-        if ((GameScreen.keyState & 4) != 0) {
+        if ((GameScreen.keyState & GameCanvas.LEFT_PRESSED) != 0) {
             cursorCol = (cursorCol + 5 - 1) % 5;
             moved = true;
         }
-        if ((GameScreen.keyState & 32) != 0) {
+        if ((GameScreen.keyState & GameCanvas.RIGHT_PRESSED) != 0) {
             cursorCol = (cursorCol + 5 + 1) % 5;
             moved = true;
         }
-        if ((GameScreen.keyState & 2) != 0) {
+        if ((GameScreen.keyState & GameCanvas.UP_PRESSED) != 0) {
             cursorRow = (cursorRow + 4 - 1) % 4;
             moved = true;
         }
-        if ((GameScreen.keyState & 64) != 0) {
+        if ((GameScreen.keyState & GameCanvas.DOWN_PRESSED) != 0) {
             cursorRow = (cursorRow + 4 + 1) % 4;
             moved = true;
         }
@@ -851,7 +852,7 @@ public final class MemoryGame {
             cursorDrawX = cursorCol * cellSize - 4 + boardX + 0;
             cursorDrawY = cursorRow * cellSize - 4 + boardY + 0;
         }
-        if ((GameScreen.keyState & 0x100) != 0) {
+        if ((GameScreen.keyState & GameCanvas.FIRE_PRESSED) != 0) {
             int idx = cursorRow * 5 + cursorCol;
             if (cardStates[idx] == 0
                     && openCount < 2
