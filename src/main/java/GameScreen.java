@@ -94,9 +94,7 @@ public final class GameScreen extends GameCanvas
 		g.setColor(0);
 		g.fillRect(0,0, screenWidth, screenHeight);
 		g.setColor(0xffffff);
-		int maxHeight = screenHeight - 5;
-		int progr =  screenWidth * LoadProgress.percent / 100;
-		g.fillRect(0, maxHeight, progr, 4);
+		g.fillRect(0, screenHeight - 5, screenWidth * LoadProgress.percent / 100, 4);
 	}
 
 	public static GameScreen getInstance() {
@@ -115,14 +113,11 @@ public final class GameScreen extends GameCanvas
 	}
 
 	public final synchronized void keyPressed(int code) {
-		int mask = keyToMask(code);
-		keyState = keyState | mask;
+		keyState = keyState | keyToMask(code);
 	}
 
 	public final synchronized void keyReleased(int code) {
-		int mask = keyToMask(code);
-		mask = (~ keyState) | mask;
-		keyState = keyState & ~mask;
+		keyState = keyState & ~keyToMask(code);
 	}
 
 	private final static int keyToMask(int code) {
@@ -274,7 +269,7 @@ public final class GameScreen extends GameCanvas
 		for (int color = 0xff; color  >= 0; color -= 0x10) {
 			int rgb = color ;
 			rgb = rgb | (rgb << 8);
-			rgb = rgb | (rgb << 8);;
+			rgb = rgb | (rgb << 8);
 
 			gs.fillScreen(rgb);
 			GameState.delay(30);

@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -241,9 +240,8 @@ public final class MemoryGame {
         // Count how many bundled photos are present
         GameScreen.blinkBusyMark();
         photoCount = 0;
-        InputStream in;
         String path;
-        while ((in = (path = new StringBuffer().append("/photo").append(photoCount + 1).append(".s2").toString()).getClass().getResourceAsStream(path)) != null) {
+        while ((path = new StringBuffer().append("/photo").append(photoCount + 1).append(".s2").toString()).getClass().getResourceAsStream(path) != null) {
             ++photoCount;
             GameScreen.blinkBusyMark();
         }
@@ -303,8 +301,8 @@ public final class MemoryGame {
         anyKeyDown = false;
         cursorCol = 0;
         cursorRow = 0;
-        cursorDrawX = cursorCol * cellSize - 4 + boardX + 0;
-        cursorDrawY = cursorRow * cellSize - 4 + boardY + 0;
+        cursorDrawX = cursorCol * cellSize - 4 + boardX;
+        cursorDrawY = cursorRow * cellSize - 4 + boardY;
         openCount = 0;
         hintFlash = 0;
         remarkDelay = 30;
@@ -325,7 +323,7 @@ public final class MemoryGame {
             sparkX[i] = -9999;
         }
         for (int i = 0; i < 20; ++i) {
-            cardTypes[i] = (byte) 99;
+            cardTypes[i] = 99;
         }
 
         int mode = GameState.random(6);
@@ -390,8 +388,7 @@ public final class MemoryGame {
             case 1:
                 deadline = System.currentTimeMillis() + totalTime;
                 shuffleTime = System.currentTimeMillis()
-                        + (long) ((difficulty < 2) ? (totalTime * 2)
-                                : (totalTime / (difficulty - 2 + 2)));
+                        + ((difficulty < 2) ? (totalTime * 2) : (totalTime / difficulty));
                 break;
             case 7:
                 collectGarbage();
@@ -542,7 +539,7 @@ public final class MemoryGame {
                         + cardOffsetX[last];
                 int py = ((last / 5) * cellSize) + boardY + cardMargin
                         + cardOffsetY[last];
-                cardStates[last] = (byte) 2;
+                cardStates[last] = 2;
                 spawnSparks(px, py, px, py);
                 explodeSound.play(false, (byte) 4);
                 GameScreen.vibrate(500);
@@ -781,7 +778,7 @@ public final class MemoryGame {
             showMessage(GameState.texts[textIndex]);
             return;
         }
-        msgX = (short) (GameScreen.screenWidth / 2);
+        msgX = GameScreen.screenWidth / 2;
         switch (subState) {
             case 0:
                 // Slide in
@@ -849,8 +846,8 @@ public final class MemoryGame {
             wobbleScaleX[idx] = ((Math.abs(dx) + 1) * 4096) / 2;
             wobbleY[idx] = 3216 * dy;
             wobbleScaleY[idx] = ((Math.abs(dy) + 1) * 4096) / 2;
-            cursorDrawX = cursorCol * cellSize - 4 + boardX + 0;
-            cursorDrawY = cursorRow * cellSize - 4 + boardY + 0;
+            cursorDrawX = cursorCol * cellSize - 4 + boardX;
+            cursorDrawY = cursorRow * cellSize - 4 + boardY;
         }
         if ((GameScreen.keyState & GameCanvas.FIRE_PRESSED) != 0) {
             int idx = cursorRow * 5 + cursorCol;
@@ -947,9 +944,7 @@ public final class MemoryGame {
                 matches += (cardStates[j] == 2) ? 0 : 1;
             }
             if (GameState.random(2) == 0 && matches > 1) {
-                int r = GameState.random(3);
-                showMessage(GameState.texts[32 + ((r == 0) ? 0
-                        : ((r == 1) ? 1 : 2))]);
+                showMessage(GameState.texts[32 + GameState.random(3)]);
             } else {
                 remarkDelay = GameState.random(60 - 15) + 30;
             }
@@ -964,10 +959,7 @@ public final class MemoryGame {
         turnSound.play(false, (byte) 3);
         // After several wrong pairs, show a random remark
         if (wrongCount++ > 4 && subState == -1) {
-            int r;
-            int textKey = ((r = GameState.random(3)) == 0) ? 23
-                    : ((r == 1) ? 24 : 25);
-            showMessage(GameState.texts[textKey]);
+            showMessage(GameState.texts[23 + GameState.random(3)]);
             wrongCount = 0;
         }
     }
@@ -978,8 +970,7 @@ public final class MemoryGame {
      */
     private static void updateShuffle() {
         if (shuffleA == -1 && now > shuffleTime) {
-            shuffleTime = now + (long) ((difficulty < 2) ? (totalTime * 2)
-                            : (totalTime / (difficulty - 2 + 2)));
+            shuffleTime = now + ((difficulty < 2) ? (totalTime * 2) : (totalTime / difficulty));
             // The cards jitter in place before they start moving
             shuffleFrame = -30;
             GameScreen.vibrate(500);
@@ -1020,7 +1011,7 @@ public final class MemoryGame {
         }
         ++shuffleFrame;
         if (shuffleFrame < 0) {
-            if (shuffleFrame < -10 && shuffleFrame % 1 == 0) {
+            if (shuffleFrame < -10) {
                 shuffleDX = GameState.random(3) - 1;
                 shuffleDY = GameState.random(3) - 1;
                 shuffleDX2 = GameState.random(3) - 1;
@@ -1106,7 +1097,7 @@ public final class MemoryGame {
                         revealed = true;
                         pending += (cardTypes[i] == 10) ? 2 : 1;
                         if (cardTypes[i] == 10) {
-                            showMessage(GameState.texts[hintFlash == 0 ? 3 * 6 : 3 * 6 + 1]);
+                            showMessage(GameState.texts[hintFlash == 0 ? 18 : 19]);
                         }
                     }
                     break;
