@@ -307,13 +307,13 @@ public final class GameScreen extends GameCanvas
 		g.drawString(message, xStart, 0, 0);
 		int dx = width - xStart;
 
-		for (int x = dx; x >= 0 - xStart; x -= 2) { // start right, go left
+		for (int x = dx; x >= -xStart; x -= 2) { // start right, go left
 			int screenX = x + xStart;
 			if (screenX >= 0 && screenX < width - 2) {
-				int angle1 = GameState.sine(x * 40 + scrollOffset * 100);
-				int angle2 = GameState.cosine(x * 30 + scrollOffset * 50);
-				int angle3 = GameState.sine(x * 100 + scrollOffset * 150);
-				int y = centerY + ((GameState.wave(angle1, angle2) * 32) + (angle3 * 8) >> 10);
+				int sine1 = GameState.sine(x * 40 + scrollOffset * 100);
+				int cosine2 = GameState.cosine(x * 30 + scrollOffset * 50);
+				int sine3 = GameState.sine(x * 100 + scrollOffset * 150);
+				int y = centerY + ((GameState.product(sine1, cosine2) * 32) + (sine3 * 8) >> 10);
 				g.copyArea(screenX, 0, 2, maxAmplitude, screenX, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}

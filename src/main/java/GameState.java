@@ -77,8 +77,8 @@ public final class GameState {
         return (int) Math.floor(Math.cos(angle / 1024.0) * 1024 + 0.5);
     }
 
-    /** Two values x1024 mixed into one, within +-1024. */
-    public static int wave(int a, int b) {
+    /** The product of two values x1024, as a value x1024. */
+    public static int product(int a, int b) {
         return a * b >> 10;
     }
 
