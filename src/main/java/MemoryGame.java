@@ -618,8 +618,7 @@ public final class MemoryGame {
                     }
                 }
                 // Either confirm key dismisses the message
-                if ((GameScreen.keyState & GameCanvas.FIRE_PRESSED) != 0
-                        || (GameScreen.keyState & GameCanvas.GAME_A_PRESSED) != 0) {
+                if ((GameScreen.keyState & (GameCanvas.FIRE_PRESSED | GameCanvas.GAME_A_PRESSED)) != 0) {
                     subState = 1;
                 }
                 return;
@@ -1501,10 +1500,9 @@ public final class MemoryGame {
                 if (panelOffset < 0) {
                     return;
                 }
-                int reveal = Math.abs(panelOffset);
                 for (int row = h - 12; row >= -12; row -= 12) {
                     int clipH;
-                    if ((clipH = reveal - row * 5 / 3 / 12) < 0) {
+                    if ((clipH = panelOffset - row * 5 / 3 / 12) < 0) {
                         continue;
                     }
                     if (clipH > 12) {
